@@ -40,10 +40,10 @@ class ExtendedNoSuchFileException(path: Path, val requiredBecause: String?) : No
         contentsOfNearestParent = nearestParent.listDirectoryEntries().sorted()
 
         messagePlusJustification = if (requiredBecause == null) {
-            super.getMessage()!!
+            super.message!!
         } else {
             // E.g. "Config needs it" gives "<path>, required because config needs it".
-            super.getMessage() + ", required because " + requiredBecause.replaceFirstChar { it.lowercase() }
+            super.message + ", required because " + requiredBecause.replaceFirstChar { it.lowercase() }
         }
     }
 

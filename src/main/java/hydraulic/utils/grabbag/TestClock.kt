@@ -14,8 +14,10 @@ import java.time.temporal.TemporalAmount
 class TestClock @JvmOverloads constructor(
 	startingAt: Instant = Instant.now(),
 	private val tickSize: TemporalAmount = Duration.ofSeconds(1),
-	override val zone: ZoneId = ZoneId.systemDefault()
+	private val zone: ZoneId = ZoneId.systemDefault()
 ) : Clock() {
+	override fun getZone(): ZoneId = zone
+
 	/**
 	 * The copy starts at the current time but advances independently of this clock.
 	 */
