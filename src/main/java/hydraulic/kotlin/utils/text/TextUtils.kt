@@ -347,3 +347,32 @@ fun Regex.replaceGroupMatch(string: CharSequence, groupIndex: Int, transform: (S
 			match.value
 		}
 	}
+
+// region Casing that keeps acronyms
+/** An acronym is a word of two or more characters with no lowercase letter, such as `HTTP`. */
+private fun String.isAcronym(): Boolean = length >= 2 && none { it.isLowerCase() }
+
+/** Upper-cases the first letter and lower-cases the rest, unless this is an acronym. */
+fun String.capitalizeKeepingAcronym(): String =
+	if (isAcronym()) this else lowercase().replaceFirstChar { it.uppercaseChar() }
+
+fun String.lowercaseKeepingAcronym(): String = if (isAcronym()) this else lowercase()
+// endregion
+
+/**
+ * Levenshtein distance: the fewest single-character insertions, deletions and substitutions that
+ * turn this string into [other].
+ */
+fun String.editDistance(other: String): Int {
+	var previous = IntArray(other.length + 1) { it }
+	for (i in indices) {
+		val current = IntArray(other.length + 1)
+		current[0] = i + 1
+		for (j in other.indices) {
+			val substitution = previous[j] + if (this[i] == other[j]) 0 else 1
+			current[j + 1] = minOf(substitution, previous[j + 1] + 1, current[j] + 1)
+		}
+		previous = current
+	}
+	return previous[other.length]
+}
