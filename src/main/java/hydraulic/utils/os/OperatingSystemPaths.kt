@@ -135,12 +135,12 @@ interface OperatingSystemPaths {
             }
 
             // Default paths if no XDG env vars exist.
-            val rootData = envPath("XDG_DATA_HOME") ?: home.resolve(".local").resolve("share").resolve(appDirName)
+            val rootData = (envPath("XDG_DATA_HOME") ?: home.resolve(".local").resolve("share")).resolve(appDirName)
             // Cache and logs share this root as the "cache" and "logs" subdirectories.
-            val rootCache = envPath("XDG_CACHE_HOME") ?: home.resolve(".cache").resolve(appDirName)
+            val rootCache = (envPath("XDG_CACHE_HOME") ?: home.resolve(".cache")).resolve(appDirName)
             val caches = rootCache.resolve("cache")
             val logs = rootCache.resolve("logs")
-            val userSettings = envPath("XDG_CONFIG_HOME") ?: home.resolve(".config").resolve(appDirName)
+            val userSettings = (envPath("XDG_CONFIG_HOME") ?: home.resolve(".config")).resolve(appDirName)
 
             // Common paths used by systemd services. Not in the XDG spec, but useful for services.
             val stateDir = envPath("STATE_DIRECTORY") ?: fs.getPath("/var/lib/$appDirName")
