@@ -6,7 +6,6 @@ class MimeTypedString(val text: String, val mimeType: String) : CharSequence by 
     override fun toString() = text
 
     companion object {
-        @JvmStatic
         fun markdown(text: String) = MimeTypedString(text, "text/markdown")
     }
 }

@@ -6,12 +6,9 @@ package hydraulic.utils.os
 object CurrentOperatingSystem {
     private val osName: String get() = System.getProperty("os.name").lowercase()
 
-    @JvmStatic
     fun isRunningOnWindows() = osName.startsWith("windows")
 
-    @JvmStatic
     fun isRunningOnMac() = osName.startsWith("mac")
 
-    @JvmStatic
     fun isRunningOnLinux() = osName.startsWith("linux")
 }
