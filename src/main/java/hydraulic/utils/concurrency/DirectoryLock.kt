@@ -106,11 +106,12 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
                 val lock = channel.tryLock(0, 1024, false)
                 if (lock == null) {
                     // Another process holds the lock.
+                    channel.close()
                     if (log.isTraceEnabled)
                         log.trace("Directory lock is contended. Will retry in $sleepTime msec: ${absoluteTarget.parent}")
                     Thread.sleep(sleepTime)
-                    sleepTime = min(maxSleepTime, sleepTime * 2)
                     duration -= Duration.ofMillis(sleepTime)
+                    sleepTime = min(maxSleepTime, sleepTime * 2)
                     // With tryLock() the duration starts at zero, so one contended attempt sleeps
                     // 10 ms and then returns false.
                     if (duration <= Duration.ZERO) {
@@ -127,6 +128,7 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
                     // already deleted guards nothing, so the loop reopens by path until the locked
                     // file is still present.
                     break
+                channel.close()
             }
         } catch (e: OverlappingFileLockException) {
             // This JVM already holds a lock on the file, e.g. because this class was loaded by several class loaders
@@ -156,6 +158,7 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
             val sink = Channels.newOutputStream(channel)
             inf.store(sink, null)
         } catch (e: Exception) {
+            channel.close()
             semaphore.release()
             throw e
         }

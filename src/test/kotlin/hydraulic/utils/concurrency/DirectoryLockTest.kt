@@ -2,8 +2,11 @@ package hydraulic.utils.concurrency
 
 import hydraulic.utils.concurrency.DirectoryLock.OwnerData.OtherProcessOwnerData
 import hydraulic.utils.concurrency.DirectoryLock.OwnerData.ThisProcessOwnerData
+import com.sun.management.UnixOperatingSystemMXBean
+import java.lang.management.ManagementFactory
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -39,7 +42,10 @@ class DirectoryLockTest {
         try {
             assertEquals("locked", child.inputStream.bufferedReader().readLine())
             val lock = DirectoryLock.get(dir)
-            assertFalse(lock.tryLock())
+            val openFiles = { (ManagementFactory.getOperatingSystemMXBean() as UnixOperatingSystemMXBean).openFileDescriptorCount }
+            val before = openFiles()
+            assertFalse(lock.tryLock(200, TimeUnit.MILLISECONDS))
+            assertEquals(before, openFiles())
             assertEquals(child.pid(), (lock.getOwnerData() as OtherProcessOwnerData).processID)
         } finally {
             child.outputStream.close()
