@@ -45,8 +45,9 @@ class ForkJoinCompatibleLock @JvmOverloads constructor(fair: Boolean = true) : R
         override fun isReleasable(): Boolean {
             // Caching the result stops repeated isReleasable() calls from raising the reentrant
             // hold count more than once.
+            // The untimed tryLock() barges, so a fair lock with queued threads leaves it to body.
             if (!hasLock)
-                hasLock = tryLock()
+                hasLock = !(isFair && hasQueuedThreads()) && tryLock()
             return hasLock
         }
 
