@@ -7,6 +7,15 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
+/** Run in a child JVM, whose environment the test sets: prints the Linux paths of the app named. */
+object LinuxPathsPrinter {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val paths = OperatingSystemPaths.Linux(args[0], args[1])
+        listOf(paths.localCache, paths.persistent, paths.logging, paths.configuration).forEach(::println)
+    }
+}
+
 class OperatingSystemPathsTest {
     private val userHome = System.getProperty("user.home")
 
@@ -45,6 +54,18 @@ class OperatingSystemPathsTest {
         )
         System.setProperty("user.home", "/srv/app")
         assertPaths(OperatingSystemPaths.Linux(null, "My App"), "/var/cache/my-app", "/var/lib/my-app", "/var/log/my-app", "/etc/my-app")
+    }
+
+    @Test
+    fun `Linux paths go under the XDG base directories`() {
+        val java = Path.of(System.getProperty("java.home"), "bin", "java").toString()
+        val builder = ProcessBuilder(java, "-Duser.home=/home/alice", "-cp", System.getProperty("java.class.path"),
+            LinuxPathsPrinter::class.java.name, "Acme Corp", "My App")
+        builder.environment() += mapOf("XDG_DATA_HOME" to "/xdg/data", "XDG_CACHE_HOME" to "/xdg/cache", "XDG_CONFIG_HOME" to "/xdg/config")
+        assertEquals(
+            listOf("/xdg/cache/acme-corp/my-app/cache", "/xdg/data/acme-corp/my-app", "/xdg/cache/acme-corp/my-app/logs", "/xdg/config/acme-corp/my-app"),
+            builder.redirectError(ProcessBuilder.Redirect.DISCARD).start().inputStream.bufferedReader().readLines()
+        )
     }
 
     @Test
