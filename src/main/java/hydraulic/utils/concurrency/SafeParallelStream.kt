@@ -108,13 +108,13 @@ internal class SafeParallelStream<T> private constructor(
     override fun <R : Any?> map(mapper: Function<in T, out R>): Stream<R> {
         return SafeParallelStream(
             source.map { value ->
-            val result = runCatching {
+            runCatching {
                 mapper.apply(value)
-            }
-            // A failed mapping yields null, which the filter below removes; results that are null
-            // without an error are dropped too.
-            result.getOrNull() ?: null.also {
-                result.exceptionOrNull()?.let { errors.add(it) }
+            }.getOrElse { e ->
+                errors.add(e)
+                // A failed mapping yields null, which the filter below removes; results that are null
+                // without an error are dropped too.
+                null
             }}
             .filter { it != null }.map { it!! }, errors)
     }
@@ -164,26 +164,26 @@ internal class SafeParallelStream<T> private constructor(
         override fun supplier(): Supplier<A> = collector.supplier()
 
         override fun accumulator(): BiConsumer<A, T> {
-            return BiConsumer { arg0, arg1 ->
-                try { collector.accumulator().accept(arg0, arg1) }
+            return BiConsumer { container, element ->
+                try { collector.accumulator().accept(container, element) }
                 catch (e: Throwable) { errors.add(e) }
             }
         }
 
         override fun combiner(): BinaryOperator<A> {
-            return BinaryOperator { p0, p1 ->
-                try {collector.combiner().apply(p0, p1)}
+            return BinaryOperator { left, right ->
+                try {collector.combiner().apply(left, right)}
                 catch (e: Throwable) {
                     errors.add(e)
                     // On failure the left partial result is kept and the right one is discarded.
-                    p0
+                    left
                 }
             }
         }
 
         override fun finisher(): Function<A, R> {
-            return Function { p0 ->
-                collector.finisher().apply(p0).also { checkErrors() }
+            return Function { container ->
+                collector.finisher().apply(container).also { checkErrors() }
             }
         }
 
@@ -238,9 +238,9 @@ internal class SafeParallelStream<T> private constructor(
     }
 
     override fun noneMatch(predicate: Predicate<in T>): Boolean {
-        return source.noneMatch { val result = kotlin.runCatching { predicate.test(it) }
-            result.getOrElse {
-                errors.add(result.exceptionOrNull()!!)
+        return source.noneMatch {
+            runCatching { predicate.test(it) }.getOrElse { e ->
+                errors.add(e)
                 // Returning true ends noneMatch with false; the error is rethrown right after.
                 true
             }
