@@ -145,7 +145,7 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
 
         try {
             // Write owner data; the channel stays open until unlock.
-            val inf = Properties().apply {
+            val props = Properties().apply {
                 put("pid", ProcessHandle.current().pid().toString())
                 put("since", Instant.now().toString())
                 put("thread", Thread.currentThread().name)
@@ -156,7 +156,7 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
             // Owner data is written through the locked channel. getOwnerData() reads it back as
             // Properties keys pid, since, thread and thread-stack.
             val sink = Channels.newOutputStream(channel)
-            inf.store(sink, null)
+            props.store(sink, null)
         } catch (e: Exception) {
             channel.close()
             semaphore.release()
@@ -244,9 +244,9 @@ class DirectoryLock private constructor(private val absoluteTarget: Path) : Lock
      */
     fun getOwnerData(): OwnerData? {
         return try {
-            FileChannel.open(absoluteTarget, StandardOpenOption.READ).use { fs ->
+            FileChannel.open(absoluteTarget, StandardOpenOption.READ).use { channel ->
                 val props = Properties()
-                props.load(Channels.newInputStream(fs))
+                props.load(Channels.newInputStream(channel))
                 // A file without pid or since fails with IllegalStateException; one with a
                 // malformed value fails when parsed.
                 val pid = (props.getProperty("pid") ?: error("Owner data of lock missing PID field.")).toLong()

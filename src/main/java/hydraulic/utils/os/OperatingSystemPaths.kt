@@ -60,23 +60,23 @@ interface OperatingSystemPaths {
             get() {
                 val home = System.getProperty("user.home")
                 // A user.home of "?" or "/" is not usable, so fall back to $HOME and then %USERPROFILE%.
-                val parsed = (home != "?" && home != "/")
+                val usable = (home != "?" && home != "/")
                 // Order of precedence: a usable user.home, then $HOME, then %USERPROFILE%. If none
                 // is set, error throws IllegalStateException.
-                val path = (if (parsed) home else null)
+                val path = (if (usable) home else null)
                     ?: System.getenv("HOME")
                     ?: System.getenv("USERPROFILE")
                     ?: error("Could not read a home directory, neither \$HOME nor %USERPROFILE% are set.")
 
-                val path2 = fs.getPath(path)
+                val homePath = fs.getPath(path)
                 val errorMessage = "Could not establish the home directory. It is either not supplied by the OS or a root " +
                         "directory. If running inside Docker or a systemd service, try ensuring \$HOME points to a " +
                         "writeable directory under /home."
 
                 // Reject a home directory that is a filesystem root.
-                UserError.verify(fs.rootDirectories.none { it == path2 }, errorMessage)
+                UserError.verify(fs.rootDirectories.none { it == homePath }, errorMessage)
 
-                return path2
+                return homePath
             }
 
         /**
@@ -208,13 +208,13 @@ interface OperatingSystemPaths {
                     System.getenv("APPDATA") ?: error("%APPDATA% environment variable not found."))
 
             // "." drops the vendor level once each path below is normalized.
-            val vendor2 = vendor ?: "."
+            val vendorDir = vendor ?: "."
 
-            localCache = localAppData.resolve(vendor2).resolve(appName).resolve("Cache").normalize()
-            persistent = appData.resolve(vendor2).resolve(appName).normalize()
-            logging = localAppData.resolve(vendor2).resolve(appName).resolve("Logs").normalize()
+            localCache = localAppData.resolve(vendorDir).resolve(appName).resolve("Cache").normalize()
+            persistent = appData.resolve(vendorDir).resolve(appName).normalize()
+            logging = localAppData.resolve(vendorDir).resolve(appName).resolve("Logs").normalize()
             // Settings go under the home directory, not under %APPDATA%.
-            configuration = home.resolve(vendor2).resolve(appName).normalize()
+            configuration = home.resolve(vendorDir).resolve(appName).normalize()
         }
     }
 }
